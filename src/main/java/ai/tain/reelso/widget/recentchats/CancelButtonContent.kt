@@ -1,0 +1,20 @@
+package ai.tain.reelso.widget.recentchats
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Cancel button content
+ */
+private class CancelButtonContent(
+    private val onCancel: () -> Unit,
+) : (@Composable () -> Unit) {
+    /**
+     * Tapping the button only calls onCancel; it changes no selection state itself.
+     */
+    @Composable
+    override fun invoke() = TextButton(
+        onClick = onCancel,
+        content = lambda2,
+    )
+}

@@ -1,0 +1,23 @@
+package ai.tain.reelso.widget.recentchats
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Name display selector content
+ */
+private class NameDisplaySelectorContent(
+    private val selectedNameDisplay: MutableState<String>,
+) : (@Composable () -> Unit) {
+    @Composable
+    override fun invoke() {
+        // Reading the value here makes this content recompose whenever the name display selection
+        // changes.
+        val nameDisplay = selectedNameDisplay.value
+        val onNameDisplayChange = remember {
+            NameDisplayChangeHandler(selectedNameDisplay)
+        }
+        NameDisplaySelector(nameDisplay, onNameDisplayChange)
+    }
+}

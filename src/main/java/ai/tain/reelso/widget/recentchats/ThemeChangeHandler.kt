@@ -1,0 +1,14 @@
+package ai.tain.reelso.widget.recentchats
+
+import androidx.compose.runtime.MutableState
+
+private class ThemeChangeHandler(
+    private val selectedTheme: MutableState<String>,
+) : ((String) -> Unit) {
+    /**
+     * Writing the state recomposes every composable that read its value.
+     */
+    override fun invoke(p1: String) {
+        selectedTheme.value = p1
+    }
+}
