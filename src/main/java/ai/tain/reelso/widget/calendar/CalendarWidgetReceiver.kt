@@ -14,6 +14,6 @@ class CalendarWidgetReceiver : BaseWidgetReceiver() {
      * Removes only this widget id's stored config. Other widgets' configs are untouched.
      */
     override fun deleteWidgetConfig(context: Context, widgetId: Int) {
-        context.deleteCalendarWidgetConfig(widgetId)
+        deleteCalendarWidgetConfig(context, widgetId)
     }
 }

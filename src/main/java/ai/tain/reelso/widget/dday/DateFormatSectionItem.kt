@@ -24,8 +24,8 @@ private class DateFormatSectionItem(
         val selected = selectedDateFormat.value
         FormatSelector(
             options = dateFormatOptions,
-            selectedOption = selected,
-            onOptionSelected = { selectedDateFormat.value = it }
+            selected = selected,
+            onSelected = { selectedDateFormat.value = it }
         )
     }
 }

@@ -30,8 +30,8 @@ private class DayFormatSectionItem(
         val selected = selectedDayFormat.value
         FormatSelector(
             options = dayFormatOptions,
-            selectedOption = selected,
-            onOptionSelected = { selectedDayFormat.value = it }
+            selected = selected,
+            onSelected = { selectedDayFormat.value = it }
         )
     }
 }

@@ -61,9 +61,9 @@ internal class DdayWidgetConfigLazyContent(
         // The first of each pair is the value written to the state; the second is only the display
         // label. Changing a key changes what gets stored.
         val formatOptions = listOf(
-            "dday" to dayFormatDdayLabel,
-            "100days" to dayFormat100d,
-            "d-100" to dayFormatDdash100
+            "plus_days" to dayFormatDdayLabel,
+            "days_only" to dayFormat100d,
+            "full_text" to dayFormatDdash100
         )
 
         FormatSelector(
@@ -73,7 +73,7 @@ internal class DdayWidgetConfigLazyContent(
         )
     }
 
-    // 날짜 형식 (yyyy.MM.dd / yyyyMMdd / yyMMdd)
+    // 날짜 형식 (dot / standard / slash)
     item {
         SectionTitle(stringResource(R.string.widget_date_format))
 
@@ -81,11 +81,11 @@ internal class DdayWidgetConfigLazyContent(
         val dateFormatFull = stringResource(R.string.dday_date_format_full)
         val dateFormatShort = stringResource(R.string.dday_date_format_short)
 
-        // Here the stored values are the date patterns themselves, not aliases.
+        // The stored values are the DateDisplayFormat names the widget reads.
         val formatOptions = listOf(
-            "yyyy.MM.dd" to dateFormatDot,
-            "yyyyMMdd" to dateFormatFull,
-            "yyMMdd" to dateFormatShort
+            "dot" to dateFormatDot,
+            "standard" to dateFormatFull,
+            "slash" to dateFormatShort
         )
 
         FormatSelector(

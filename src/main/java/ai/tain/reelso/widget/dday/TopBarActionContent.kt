@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class TopBarActionContent(
+internal class TopBarActionContent(
     val onConfigComplete: (DdayWidgetConfig) -> Unit,
     val selectedCharacter: MutableState<CharacterData?>,
     val selectedAnniversary: MutableState<AnniversaryData?>,
@@ -32,16 +32,16 @@ private class TopBarActionContent(
                     // unchecked, even if empty.
                     onConfigComplete(
                         DdayWidgetConfig(
-                            characterThreadId = character.threadId,
-                            characterChatbotId = character.chatbotId,
+                            threadId = character.threadId,
+                            chatbotId = character.chatbotId,
                             characterName = character.name,
                             characterImageUrl = character.imageUrl,
-                            characterBackgroundImageUrl = character.homeBackgroundImageUrl,
+                            homeBackgroundImageUrl = character.homeBackgroundImageUrl,
                             anniversaryId = anniversary.id,
                             anniversaryLabel = anniversary.label,
                             anniversaryDate = anniversary.date,
-                            dayFormat = selectedDayFormat.value,
-                            dateFormat = selectedDateFormat.value,
+                            dayCountFormat = selectedDayFormat.value,
+                            dateDisplayFormat = selectedDateFormat.value,
                             backgroundOpacity = selectedOpacity.value,
                             backgroundImageSource = selectedBackgroundImageSource.value,
                         )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Cancel button content
  */
-private class CancelButtonContent(
+internal class CancelButtonContent(
     private val onCancel: () -> Unit,
 ) : (@Composable () -> Unit) {
     /**

@@ -3,7 +3,7 @@ package ai.tain.reelso.widget.recentchats
 import ai.tain.reelso.widget.recentchats.config.RecentChatsWidgetConfig
 import androidx.compose.runtime.MutableState
 
-private class ConfirmConfigAction(
+internal class ConfirmConfigAction(
     private val onConfigComplete: (RecentChatsWidgetConfig) -> Unit,
     private val selectedTheme: MutableState<String>,
     private val selectedNameDisplay: MutableState<String>,

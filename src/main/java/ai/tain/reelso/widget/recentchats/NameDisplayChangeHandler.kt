@@ -2,7 +2,7 @@ package ai.tain.reelso.widget.recentchats
 
 import androidx.compose.runtime.MutableState
 
-private class NameDisplayChangeHandler(
+internal class NameDisplayChangeHandler(
     private val selectedNameDisplay: MutableState<String>,
 ) : ((String) -> Unit) {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Name display selector content
  */
-private class NameDisplaySelectorContent(
+internal class NameDisplaySelectorContent(
     private val selectedNameDisplay: MutableState<String>,
 ) : (@Composable () -> Unit) {
     @Composable

@@ -22,6 +22,8 @@ import androidx.glance.state.GlanceStateDefinition
 import androidx.glance.state.PreferencesGlanceStateDefinition
 
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import java.io.File
 
@@ -81,7 +83,7 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
             val imageUrl = character.imageUrl
             if (!imageUrl.isNullOrEmpty()) {
                 val path = WidgetImageLoader.downloadAndCacheImage(
-                    context, imageUrl, CACHE_PREFIX, CIRCLE_IMAGE_SIZE, circular = true
+                    context, imageUrl, CACHE_PREFIX, CIRCLE_IMAGE_SIZE, circularCrop = true
                 )
                 if (path != null) {
                     // Keyed by threadId, the same key the content uses to look up bitmaps. Failed
@@ -131,7 +133,7 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
             val imageUrl = character.imageUrl
             if (!imageUrl.isNullOrEmpty()) {
                 val bitmap = WidgetImageLoader.loadImageFromUrl(
-                    appContext, imageUrl, CACHE_PREFIX, CIRCLE_IMAGE_SIZE, circular = true
+                    appContext, imageUrl, CACHE_PREFIX, CIRCLE_IMAGE_SIZE, circularCrop = true
                 )
                 // A failed load is stored as a null value under the threadId rather than being
                 // left out.
@@ -173,7 +175,7 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
             // Keyed by timestamp so content is recomposed after each forced update
             key(timestamp) {
                 RecentChatsWidgetContent(
-                    widgetData = recentChatsData,
+                    data = recentChatsData,
                     theme = theme,
                     characterImages = characterImages,
                     nameDisplay = nameDisplay
@@ -214,3 +216,11 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
         return RecentChatsWidgetData.fromJson(dataJson)
     }
 }
+
+// Preference keys for storing chat data
+private val RECENT_CHATS_UPDATE_TIMESTAMP_KEY = longPreferencesKey("recent_chats_update_timestamp")
+/**
+ * The key strings are what gets stored; renaming one loses previously saved values.
+ */
+private val RECENT_CHATS_DATA_KEY = stringPreferencesKey("recent_chats_data")
+private val RECENT_CHATS_IMAGE_CACHE_KEY = stringPreferencesKey("recent_chats_image_cache")

@@ -2,7 +2,7 @@ package ai.tain.reelso.widget.recentchats
 
 import androidx.compose.runtime.MutableState
 
-private class ThemeChangeHandler(
+internal class ThemeChangeHandler(
     private val selectedTheme: MutableState<String>,
 ) : ((String) -> Unit) {
     /**

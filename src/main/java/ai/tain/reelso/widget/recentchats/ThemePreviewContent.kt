@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Theme preview content
  */
-private class ThemePreviewContent(
+internal class ThemePreviewContent(
     private val selectedTheme: MutableState<String>,
 ) : (@Composable () -> Unit) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Theme selector content
  */
-private class ThemeSelectorContent(
+internal class ThemeSelectorContent(
     private val selectedTheme: MutableState<String>,
 ) : (@Composable () -> Unit) {
     @Composable

@@ -10,11 +10,11 @@ import androidx.compose.runtime.remember
 /**
  * Top bar actions
  */
-private class TopBarActions(
+internal class TopBarActions(
     private val onConfigComplete: (RecentChatsWidgetConfig) -> Unit,
     private val selectedTheme: MutableState<String>,
     private val selectedNameDisplay: MutableState<String>,
-) : (@Composable (RowScope.() -> Unit)) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(p1: RowScope) {
         // Rebuilt only when onConfigComplete changes; the two state holders are captured once and

@@ -25,7 +25,6 @@ import androidx.glance.layout.Column
 import androidx.glance.layout.ContentScale
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -49,7 +48,7 @@ fun DdayWidgetContent(
     val deepLinkUri = "reelso://couple?source=widget&widget_type=dday"
 
     val intent = Intent(Intent.ACTION_VIEW).apply {
-        data = Uri.parse(deepLinkUri)
+        this.data = Uri.parse(deepLinkUri)
         // NEW_TASK is needed to start an activity from a widget, which has no activity context.
         // CLEAR_TOP reuses an existing instance instead of stacking another.
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

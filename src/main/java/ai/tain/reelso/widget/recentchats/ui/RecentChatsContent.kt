@@ -52,7 +52,7 @@ private const val TAG = "RecentChatsWidget"
 fun RecentChatsWidgetContent(
     data: RecentChatsWidgetData?,
     theme: RecentChatsTheme,
-    characterImages: Map<String, Bitmap>,
+    characterImages: Map<String, Bitmap?>,
     nameDisplay: NameDisplayOption = NameDisplayOption.CHARACTER_NAME
 ) {
     val size = LocalSize.current
@@ -71,7 +71,7 @@ fun RecentChatsWidgetContent(
 
     // Intent to open the app
     val intent = Intent(Intent.ACTION_VIEW).apply {
-        data = Uri.parse("reelso://?source=widget&widget_type=recent_chats")
+        this.data = Uri.parse("reelso://?source=widget&widget_type=recent_chats")
         // NEW_TASK is needed because the widget starts the activity from outside an activity
         // context. CLEAR_TOP brings an existing instance to the front instead of stacking another
         // one.
@@ -126,7 +126,7 @@ fun EmptyRecentChatsView(theme: RecentChatsTheme) {
     val intent = Intent(Intent.ACTION_VIEW).apply {
         // This must match the URI and flags in RecentChatsWidgetContent so both tap targets open
         // the app the same way.
-        data = Uri.parse("reelso://?source=widget&widget_type=recent_chats")
+        this.data = Uri.parse("reelso://?source=widget&widget_type=recent_chats")
         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
 
@@ -183,7 +183,7 @@ fun EmptyRecentChatsView(theme: RecentChatsTheme) {
 fun SmallRecentChatsContent(
     data: RecentChatsWidgetData,
     theme: RecentChatsTheme,
-    characterImages: Map<String, Bitmap>,
+    characterImages: Map<String, Bitmap?>,
     maxCharacters: Int,
     nameDisplay: NameDisplayOption
 ) {
@@ -209,7 +209,7 @@ fun SmallRecentChatsContent(
                 SmallCharacterItem(
                     character = character,
                     theme = theme,
-                    avatarBitmap = characterImages[character.threadId],
+                    bitmap = characterImages[character.threadId],
                     nameDisplay = nameDisplay
                 )
                 // This spacer follows every item, including the last, so the list ends with 6dp of
@@ -228,7 +228,7 @@ fun SmallRecentChatsContent(
 fun MediumRecentChatsContent(
     data: RecentChatsWidgetData,
     theme: RecentChatsTheme,
-    characterImages: Map<String, Bitmap>,
+    characterImages: Map<String, Bitmap?>,
     maxCharacters: Int,
     nameDisplay: NameDisplayOption
 ) {
@@ -254,7 +254,7 @@ fun MediumRecentChatsContent(
                 MediumCharacterItem(
                     character = character,
                     theme = theme,
-                    avatarBitmap = characterImages[character.threadId],
+                    bitmap = characterImages[character.threadId],
                     nameDisplay = nameDisplay
                 )
                 Spacer(modifier = GlanceModifier.height(6.dp))
