@@ -11,6 +11,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
+import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -32,11 +34,21 @@ class Launcher(private val context: Context) {
         )
     }
 
-    /** Places a widget of [receiver]'s kind under [appWidgetId] and asks it to draw itself. */
-    fun place(receiver: Class<out BroadcastReceiver>, appWidgetId: Int) {
+    /**
+     * Places a widget of [receiver]'s kind under [appWidgetId], [widthDp] by [heightDp] on the home
+     * screen, and asks it to draw itself.
+     */
+    fun place(receiver: Class<out BroadcastReceiver>, appWidgetId: Int, widthDp: Int = 160, heightDp: Int = 160) {
         val provider = ComponentName(context, receiver)
         shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
         shadowOf(manager).bindAppWidgetId(appWidgetId, provider)
+        manager.updateAppWidgetOptions(appWidgetId, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+            putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(widthDp.toFloat(), heightDp.toFloat())))
+        })
         deliver(receiver, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)))
     }
 
@@ -82,7 +94,7 @@ class Launcher(private val context: Context) {
     companion object {
         // what Robolectric gives a receiver it delivers to, so that goAsync works
         private val pendingResult = ShadowBroadcastPendingResult::class.java.getDeclaredMethod(
-            "create", Int::class.java, String::class.java, android.os.Bundle::class.java, Boolean::class.java
+            "create", Int::class.java, String::class.java, Bundle::class.java, Boolean::class.java
         ).apply { isAccessible = true }
 
         fun texts(view: View?): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
