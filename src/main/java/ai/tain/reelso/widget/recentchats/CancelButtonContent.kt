@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
  */
 internal class CancelButtonContent(
     private val onCancel: () -> Unit,
-) : (@Composable () -> Unit) {
+) {
     /**
      * Tapping the button only calls onCancel; it changes no selection state itself.
      */
     @Composable
-    override fun invoke() = TextButton(
+    operator fun invoke() = TextButton(
         onClick = onCancel,
         content = lambda2,
     )

@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
  */
 internal class NameDisplaySelectorContent(
     private val selectedNameDisplay: MutableState<String>,
-) : (@Composable () -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading the value here makes this content recompose whenever the name display selection
         // changes.
         val nameDisplay = selectedNameDisplay.value

@@ -57,9 +57,11 @@ fun RecentChatsWidgetConfigScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.recent_chats_config_title)) },
-                navigationIcon = remember(onCancel) { CancelButtonContent(onCancel) },
-                actions = remember(onConfigSaved) {
-                    TopBarActions(onConfigSaved, selectedTheme, selectedNameDisplay)
+                navigationIcon = { remember(onCancel) { CancelButtonContent(onCancel) }() },
+                actions = {
+                    with(remember(onConfigSaved) { TopBarActions(onConfigSaved, selectedTheme, selectedNameDisplay) }) {
+                        invoke()
+                    }
                 },
             )
         },

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class ThemePreviewContent(
     private val selectedTheme: MutableState<String>,
-) : (@Composable () -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading the state here recomposes the preview whenever the selected theme string
         // changes.
         val theme = RecentChatsTheme.fromValue(selectedTheme.value)

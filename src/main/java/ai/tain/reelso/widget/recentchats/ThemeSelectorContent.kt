@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
  */
 internal class ThemeSelectorContent(
     private val selectedTheme: MutableState<String>,
-) : (@Composable () -> Unit) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val theme = selectedTheme.value
         // Remembered without keys, so the handler keeps writing to the first state it was given.
         val onThemeChange = remember {

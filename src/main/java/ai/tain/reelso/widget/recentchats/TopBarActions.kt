@@ -14,9 +14,9 @@ internal class TopBarActions(
     private val onConfigComplete: (RecentChatsWidgetConfig) -> Unit,
     private val selectedTheme: MutableState<String>,
     private val selectedNameDisplay: MutableState<String>,
-) : (@Composable (RowScope) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun RowScope.invoke() {
         // Rebuilt only when onConfigComplete changes; the two state holders are captured once and
         // are not remember keys.
         val confirmConfig = remember(onConfigComplete) {
