@@ -4,6 +4,7 @@
 //   mvn -B -q test -Dtest=ReelsoExample -Dsurefire.failIfNoSpecifiedTests=false
 package example
 
+import ai.tain.reelso.ZendeskSupportModule
 import ai.tain.reelso.widget.WidgetModule
 import ai.tain.reelso.widget.calendar.CalendarWidgetReceiver
 import ai.tain.reelso.widget.dday.DdayWidgetConfigActivity
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import launcher.Launcher
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import reacthost.JavaScriptSide
 import reacthost.ShadowArguments
+import supportserver.SupportServer
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +41,31 @@ class ReelsoExample {
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         widgets(app)
+        zendesk(app)
+    }
+
+    private fun zendesk(app: Application) {
+        println("== Help center and tickets through RNZendeskSupportModule")
+        val module = JavaScriptSide(app).module<ZendeskSupportModule>("RNZendeskSupportModule")
+        val print = { name: String -> Callback { println("$name -> ${it.toList()}") } }
+        // an author publishes two articles on the (stand-in) support server
+        val server = SupportServer.at("https://reelso.help.example")
+        val article = server.publish("Payments", "How to pay with a card", "en-US")
+        server.publish("결제 안내", "카드로 결제하는 방법", "ko")
+
+        module.initializeZendesk("https://reelso.help.example", "app-id", "client-id", "jwt-of-the-user")
+        module.setHelpCenterLocale("ko")
+        module.getHelp("ko", print("getHelp"), print("getHelp error"))
+        module.setHelpCenterLocale("en")
+        module.searchArticles("card", print("searchArticles"), print("searchArticles error"))
+        module.getArticle("$article", print("getArticle"), print("getArticle error"))
+        module.getArticle("not-a-number", print("getArticle"), print("getArticle error"))
+        val deviceInfo = JavaOnlyMap.of(
+            "deviceName", "Pixel 8", "systemVersion", "15", "os", "android", "nickname", "mina", "uid", "u1",
+            "languageCode", "en", "createdAt", "2026-01-01", "paidAmount", 0, "identified", true, "appVersion", "3.2.0",
+        )
+        module.createRequest("Cannot log in", "mina@example.com", deviceInfo, JavaOnlyArray.of("login"), null, print("createRequest"), print("createRequest error"))
+        println("the server now holds ${server.requests}")
     }
 
     private fun widgets(app: Application) {
