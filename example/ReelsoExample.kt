@@ -11,6 +11,10 @@ import ai.tain.reelso.widget.dday.DdayWidgetConfigActivity
 import ai.tain.reelso.widget.dday.DdayWidgetReceiver
 import ai.tain.reelso.widget.recentchats.RecentChatsWidgetReceiver
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,19 +22,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.canhub.cropper.CropImageView
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import device.Gpu
 import launcher.Launcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import reacthost.JavaScriptSide
 import reacthost.ShadowArguments
 import supportserver.SupportServer
+import java.io.File
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], qualifiers = "w400dp-h1400dp")
@@ -42,6 +51,27 @@ class ReelsoExample {
         val app = ApplicationProvider.getApplicationContext<Application>()
         widgets(app)
         zendesk(app)
+        cropView(app)
+    }
+
+    private fun cropView(app: Application) {
+        println("== AspectRatioCropView: JavaScript sets props, then sends commands")
+        Gpu.answerMaxTextureSize()
+        val photo = File(app.cacheDir, "photo.png")
+        val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val js = JavaScriptSide(app)
+        val props = JavaOnlyMap.of(
+            "sourceUrl", Uri.fromFile(photo).toString(), "keepAspectRatio", true,
+            "cropAspectRatio", JavaOnlyMap.of("width", 1, "height", 1),
+        )
+        val (manager, view) = js.createView<CropImageView>("AspectRatioCropView", 11, props)
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 600, 600)
+        repeat(50) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        manager.receiveCommand(view, manager.commandsMap!!.getValue("rotateImage"), null)
+        manager.receiveCommand(view, manager.commandsMap!!.getValue("saveImage"), JavaOnlyArray.of(85, true))
+        js.events.forEach { println("JS received ${it.name} for view ${it.viewTag}: ${it.data}") }
     }
 
     private fun zendesk(app: Application) {

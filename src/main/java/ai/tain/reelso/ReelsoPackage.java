@@ -1,5 +1,6 @@
 package ai.tain.reelso;
 
+import ai.tain.reelso.aspectratiocrop.AspectRatioCropViewManager;
 import ai.tain.reelso.widget.WidgetModule;
 
 import com.facebook.react.ReactPackage;
@@ -23,6 +24,6 @@ public class ReelsoPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.singletonList(new AspectRatioCropViewManager());
     }
 }
