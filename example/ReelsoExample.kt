@@ -23,6 +23,22 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.canhub.cropper.CropImageView
+import com.google.zxing.BarcodeFormat as ZxingFormat
+import com.google.zxing.MultiFormatWriter
+import com.ixrerex.commons.camera.CameraSettings
+import com.ixrerex.commons.camera.Frame
+import com.ixrerex.commons.camera.FrameMetadata
+import com.ixrerex.commons.camera.Size
+import com.ixrerex.core.Controller
+import com.ixrerex.core.extraction.ExtractionSubscriber
+import com.ixrerex.core.extraction.ExtractionUpdateInterface
+import com.ixrerex.core.extraction.barcode.BarcodePlugin
+import com.ixrerex.core.extraction.barcode.model.BarcodeDataModel
+import com.ixrerex.core.models.Country
+import com.ixrerex.core.models.CredentialPart
+import com.ixrerex.core.models.PhysicalIdScanPartModel
+import com.ixrerex.core.models.SelectionModel
+import com.ixrerex.core.models.Variant
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -52,6 +68,29 @@ class ReelsoExample {
         widgets(app)
         zendesk(app)
         cropView(app)
+        barcodePlugin(app)
+    }
+
+    private fun barcodePlugin(app: Application) {
+        println("== ID-scan SDK core: loads the barcode plug-in and feeds it a camera frame")
+        val controller = Controller(app)
+        val client = BarcodePlugin().getExtractionClient(controller)!!
+        client.subscribe(object : ExtractionSubscriber {
+            override fun onUpdate(update: ExtractionUpdateInterface) = println("update: ${update.state}")
+            override fun onResult(result: Any) = println("barcodes: ${(result as BarcodeDataModel).barcodes}")
+        })
+        val back = PhysicalIdScanPartModel(CredentialPart.BACK, SelectionModel(Country("US"), Variant(emptyMap())))
+        client.configure(controller.dataManager, back)
+        client.init()
+        // the camera: a 640x480 NV21 frame of a PDF417 code
+        val code = MultiFormatWriter().encode("ANSI 636000100002DL00410278DAQ123456789", ZxingFormat.PDF_417, 400, 200)
+        val nv21 = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }
+        for (y in 0 until 480) for (x in 0 until 640) {
+            val inCode = x - 120 in 0 until code.width && y - 140 in 0 until code.height && code[x - 120, y - 140]
+            nv21[y * 640 + x] = (if (inCode) 16 else 235).toByte()
+        }
+        client.process(Frame(nv21, FrameMetadata(Size(640, 480), 1)), CameraSettings(), client.extractionArea(640, 480))
+        repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
     }
 
     private fun cropView(app: Application) {
