@@ -10,10 +10,13 @@ import ai.tain.reelso.widget.calendar.CalendarWidgetReceiver
 import ai.tain.reelso.widget.dday.DdayWidgetConfigActivity
 import ai.tain.reelso.widget.dday.DdayWidgetReceiver
 import ai.tain.reelso.widget.recentchats.RecentChatsWidgetReceiver
+import android.app.Activity
 import android.app.Application
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.nfc.NfcAdapter
 import android.view.View
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -34,22 +37,35 @@ import com.ixrerex.core.extraction.ExtractionSubscriber
 import com.ixrerex.core.extraction.ExtractionUpdateInterface
 import com.ixrerex.core.extraction.barcode.BarcodePlugin
 import com.ixrerex.core.extraction.barcode.model.BarcodeDataModel
+import com.ixrerex.core.extraction.nfc.NfcPlugin
+import com.ixrerex.core.extraction.nfc.core.communication.CertificateDownload
+import com.ixrerex.core.extraction.nfc.core.data.ReadResult
 import com.ixrerex.core.models.Country
 import com.ixrerex.core.models.CredentialPart
+import com.ixrerex.core.models.MrzDataModel
 import com.ixrerex.core.models.PhysicalIdScanPartModel
 import com.ixrerex.core.models.SelectionModel
 import com.ixrerex.core.models.Variant
+import com.ixrerex.core.models.VariantPart
+import com.ixrerex.sdk.credentials.IxrerexIDCredential
+import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import device.Gpu
+import device.PassportChip
+import device.ShadowPassportIsoDep
 import launcher.Launcher
+import localserver.LocalFileServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNfcAdapter
 import reacthost.JavaScriptSide
 import reacthost.ShadowArguments
 import supportserver.SupportServer
@@ -58,7 +74,7 @@ import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowArguments::class], qualifiers = "w400dp-h1400dp")
+@Config(shadows = [ShadowArguments::class, ShadowPassportIsoDep::class], qualifiers = "w400dp-h1400dp")
 class ReelsoExample {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -69,6 +85,58 @@ class ReelsoExample {
         zendesk(app)
         cropView(app)
         barcodePlugin(app)
+        nfcPlugin(app)
+    }
+
+    private fun nfcPlugin(app: Application) {
+        println("== ID-scan SDK core: loads the NFC plug-in, preloads, runs a passport read")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        // the certificate list host: a loopback server the setting points at
+        val folder = File(app.cacheDir, "certificates").apply { mkdirs() }
+        File(folder, "csca.pem").writeText(CSCA_KR)
+        val controller = Controller(app)
+        val plugin = NfcPlugin()
+        LocalFileServer(folder).use { server ->
+            app.getSharedPreferences(CertificateDownload.PREFS, 0).edit().putString(CertificateDownload.URL_KEY, server.url("csca.pem")).commit()
+            plugin.preload(controller)
+        }
+        println("usable: ${plugin.isUsable(controller)}")
+        val side = PhysicalIdScanPartModel(
+            CredentialPart.FRONT, SelectionModel(Country("KR"), Variant(mapOf(CredentialPart.FRONT to VariantPart(true)))),
+            MrzDataModel("L898902C3", "740812", "120415"),
+        )
+        println("applicable: ${plugin.isApplicableFor(controller, side)}, issuing country now ${(side.documentData as MrzDataModel).issuingCountry}")
+        val scanPart = plugin.getScanPart(controller, IxrerexIDCredential(), side, object : IxrerexScanPartInterface {
+            override fun onProgress(update: Any) = println("read step: $update")
+            override fun onCompleted(result: Any) = println("read finished: ${(result as ReadResult).verdict}")
+            override fun onFailed(error: Throwable) = println("read failed: $error")
+        })
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        scanPart.start(activity)
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+        // the passport comes into the field (its chip opens with the MRZ's key; it keeps no files)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(PassportChip("L898902C3", "740812", "120415").tag)
+        Thread.sleep(1500)
+        scanPart.stop()
+        plugin.unload()
+    }
+
+    companion object {
+        /** A test country signing certificate for KR. */
+        private const val CSCA_KR = """
+-----BEGIN CERTIFICATE-----
+MIIBxzCCAW2gAwIBAgIUSHPhQXUPwLZAt+3FxI5r9vi4OrkwCgYIKoZIzj0EAwIw
+OTELMAkGA1UEBhMCS1IxEzARBgNVBAoMClRlc3QgU3RhdGUxFTATBgNVBAMMDFRl
+c3QgQ1NDQSBLUjAeFw0yNjEyMTYxODExMzFaFw00NjEyMTExODExMzFaMDkxCzAJ
+BgNVBAYTAktSMRMwEQYDVQQKDApUZXN0IFN0YXRlMRUwEwYDVQQDDAxUZXN0IENT
+Q0EgS1IwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAASmU0k1TY5tmvV6vOSciY/i
+1nqHQNU7UXWo7Ox2DfRUtoWBeHM7KTSEMxGgURj1fJJPDQdadOIW5vd/AGKVvOtL
+o1MwUTAdBgNVHQ4EFgQU4zkcHOxMti7dIoGP0TcXIfTJI64wHwYDVR0jBBgwFoAU
+4zkcHOxMti7dIoGP0TcXIfTJI64wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQD
+AgNIADBFAiA0VPeaom/cCCJEoEgxMlF2cbM8C6khvCwergjACqndWQIhAM6f39I4
+RopJ1mhZM4vr/QdexkpDjw/ZE2i97eWc569C
+-----END CERTIFICATE-----"""
     }
 
     private fun barcodePlugin(app: Application) {

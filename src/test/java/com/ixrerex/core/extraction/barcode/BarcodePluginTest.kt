@@ -99,7 +99,7 @@ class BarcodePluginTest {
         settle { published.results.isNotEmpty() }
         assertEquals(listOf(listOf(Barcode("https://id.example/42"))), published.results)
         assertTrue(published.updates.isEmpty())
-        assertTrue(kept.isRecycled)
+        assertTrue(kept!!.isRecycled)
     }
 
     @Test

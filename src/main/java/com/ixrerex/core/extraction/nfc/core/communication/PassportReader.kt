@@ -8,35 +8,35 @@ import net.sf.scuba.smartcards.CardServiceException
 
 interface PassportReader {
     @Throws(CardServiceException::class)
-    fun open(): ReadResult
+    fun open(): ReadResult?
 
-    fun doBAC(): ReadResult
+    fun doBAC(): ReadResult?
 
-    fun checkDSC(): ReadResult
+    fun checkDSC(): ReadResult?
 
-    fun hasActiveAuth(): ReadResult
+    fun hasActiveAuth(): ReadResult?
 
-    fun doActiveAuth(): ReadResult
+    fun doActiveAuth(): ReadResult?
 
-    fun getPassportDataDetails(): ReadResult
+    fun getPassportDataDetails(): ReadResult?
 
-    fun downloadImage(): ReadResult
+    fun downloadImage(): ReadResult?
 
-    fun checkTrustAnchor(certificateModel: CertificateModel): ReadResult
+    fun checkTrustAnchor(certificateModel: CertificateModel): ReadResult?
 
     @Throws(IOException::class)
-    fun checkHashes(): List<ReadResult>
+    fun checkHashes(): List<ReadResult?>
 
     @Throws(CardServiceException::class)
-    fun readLDS(): ReadResult
+    fun readLDS(): ReadResult?
 
     @Throws(CardServiceException::class)
-    fun readLDS(downloadFaceImage: Boolean): ReadResult
+    fun readLDS(downloadFaceImage: Boolean): ReadResult?
 
     /**
      * Unlike the other readLDS overloads, this one declares no checked exception to Java callers.
      */
-    fun readLDS(ldsInterface: LDSProviderInterface, downloadFaceImage: Boolean): ReadResult
+    fun readLDS(ldsInterface: LDSProviderInterface, downloadFaceImage: Boolean): ReadResult?
 
-    fun getMrzString(): String
+    val mrzString: String?
 }
