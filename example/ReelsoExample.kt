@@ -1,14 +1,16 @@
 // The example: one short run under Robolectric in which the hosts do their part. A launcher places
-// the widgets and a user configures one, JavaScript calls the app's native modules through
+// the widgets and a user configures them, JavaScript calls the app's native modules through
 // ReelsoPackage, and what comes back is printed. Run it with:
 //   mvn -B -q test -Dtest=ReelsoExample -Dsurefire.failIfNoSpecifiedTests=false
 package example
 
 import ai.tain.reelso.ZendeskSupportModule
 import ai.tain.reelso.widget.WidgetModule
+import ai.tain.reelso.widget.calendar.CalendarWidgetConfigActivity
 import ai.tain.reelso.widget.calendar.CalendarWidgetReceiver
 import ai.tain.reelso.widget.dday.DdayWidgetConfigActivity
 import ai.tain.reelso.widget.dday.DdayWidgetReceiver
+import ai.tain.reelso.widget.recentchats.RecentChatsWidgetConfigActivity
 import ai.tain.reelso.widget.recentchats.RecentChatsWidgetReceiver
 import android.app.Activity
 import android.app.Application
@@ -20,6 +22,7 @@ import android.nfc.NfcAdapter
 import android.view.View
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -250,8 +253,28 @@ RopJ1mhZM4vr/QdexkpDjw/ZE2i97eWc569C
         compose.onNodeWithText("100 days").performClick()
         compose.onNodeWithText("Apply").performClick()
         println("config screen result: ${scenario.result.resultCode} (RESULT_OK is -1)")
+        scenario.close()
         launcher.settle()
         println("widget 1 shows ${launcher.texts(1)}")
+
+        println("== ... and the calendar widget (hide the name) and the recent chats widget (green, room names)")
+        val calendarScreen = ActivityScenario.launchActivityForResult<CalendarWidgetConfigActivity>(
+            Intent(app, CalendarWidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 2)
+        )
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Done").performClick()
+        println("calendar config screen result: ${calendarScreen.result.resultCode}")
+        calendarScreen.close()
+        val chatsScreen = ActivityScenario.launchActivityForResult<RecentChatsWidgetConfigActivity>(
+            Intent(app, RecentChatsWidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3)
+        )
+        compose.onNodeWithText("Green").performClick()
+        compose.onNodeWithText("Chat room name").performClick()
+        compose.onNodeWithText("Done").performClick()
+        println("recent chats config screen result: ${chatsScreen.result.resultCode}")
+        chatsScreen.close()
+        launcher.settle()
+        (2..3).forEach { println("widget $it shows ${launcher.texts(it)}") }
         println("reloadAllWidgets -> ${js.await { module.reloadAllWidgets(it) }.value}")
     }
 }

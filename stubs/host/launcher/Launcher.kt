@@ -103,7 +103,8 @@ class Launcher(private val context: Context) {
         fun bitmaps(view: View?): List<Bitmap> = views(view).filterIsInstance<ImageView>()
             .mapNotNull { (it.drawable as? BitmapDrawable)?.bitmap }
 
-        private fun views(view: View?): List<View> = when (view) {
+        /** [view] and all the views under it, in layout order. */
+        fun views(view: View?): List<View> = when (view) {
             null -> emptyList()
             is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
             else -> listOf(view)

@@ -3,11 +3,11 @@ package ai.tain.reelso.widget.calendar
 import ai.tain.reelso.widget.calendar.config.CalendarWidgetConfig
 import ai.tain.reelso.widget.calendar.config.getCalendarWidgetConfig
 import ai.tain.reelso.widget.calendar.config.saveCalendarWidgetConfig
+import ai.tain.reelso.widget.writePng
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
@@ -77,7 +76,7 @@ class CalendarWidgetTest {
 
     @Test
     fun noUpcomingEventsNoIdsAndImageFallback() {
-        png("character.png", Color.RED)
+        writePng(folder.root, "character.png", Color.RED)
         LocalFileServer(folder.root).use { server ->
             sync(listOf("Yesterday" to today.minusDays(1).toString()), threadId = "", character = server.url("character.png"))
             saveCalendarWidgetConfig(context, 45, CalendarWidgetConfig(backgroundImageSource = "couple_home"))
@@ -142,10 +141,5 @@ class CalendarWidgetTest {
             .put("characterName", "Mina").put("characterImageUrl", character).put("homeBackgroundImageUrl", "")
             .put("events", JSONArray(list)).put("threadId", threadId).put("chatbotId", "c1")
         context.getSharedPreferences("ReelsoWidgetPrefs", 0).edit().putString("calendar_widget_data", data.toString()).commit()
-    }
-
-    private fun png(name: String, color: Int) {
-        val bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        File(folder.root, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

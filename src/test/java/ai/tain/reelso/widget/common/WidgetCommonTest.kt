@@ -11,8 +11,8 @@ import ai.tain.reelso.widget.recentchats.RecentChatsWidgetReceiver
 import ai.tain.reelso.widget.recentchats.config.RecentChatsWidgetConfig
 import ai.tain.reelso.widget.recentchats.config.getRecentChatsWidgetConfig
 import ai.tain.reelso.widget.recentchats.config.saveRecentChatsWidgetConfig
+import ai.tain.reelso.widget.writePng
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
@@ -74,7 +74,7 @@ class WidgetCommonTest {
 
     @Test
     fun imagesAreDownloadedResizedCroppedAndCached() = runBlocking {
-        png("photo.png", 400, 200, Color.RED)
+        writePng(folder.root, "photo.png", Color.RED, 400, 200)
         val server = LocalFileServer(folder.root)
         val url = server.url("photo.png")
 
@@ -103,10 +103,5 @@ class WidgetCommonTest {
             assertNull(WidgetImageLoader.loadImageFromUrl(context, server.url("notes.txt"), "test"))
         }
         assertNull(WidgetImageLoader.loadImageFromUrl(context, "not a url", "test"))
-    }
-
-    private fun png(name: String, width: Int, height: Int, color: Int) {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        File(folder.root, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -3,11 +3,11 @@ package ai.tain.reelso.widget.dday
 import ai.tain.reelso.widget.dday.config.DdayWidgetConfig
 import ai.tain.reelso.widget.dday.config.getDdayWidgetConfig
 import ai.tain.reelso.widget.dday.config.saveDdayWidgetConfig
+import ai.tain.reelso.widget.writePng
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -45,8 +44,8 @@ class DdayWidgetTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val launcher by lazy { Launcher(context) }
     private val server by lazy {
-        png("character.png", Color.RED)
-        png("home.png", Color.BLUE)
+        writePng(folder.root, "character.png", Color.RED)
+        writePng(folder.root, "home.png", Color.BLUE)
         LocalFileServer(folder.root)
     }
     private val start = LocalDate.now().minusDays(99)
@@ -195,18 +194,6 @@ class DdayWidgetTest {
 
     private fun shownImageColors(id: Int) = Launcher.bitmaps(view(id)).map { it.getPixel(it.width / 2, it.height / 2) }
 
-    private fun textColor(id: Int, text: String): Int {
-        val all = mutableListOf<TextView>()
-        fun walk(v: android.view.View) {
-            if (v is TextView) all += v
-            if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(view(id))
-        return all.first { it.text.toString() == text }.currentTextColor
-    }
-
-    private fun png(name: String, color: Int) {
-        val bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        File(folder.root, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun textColor(id: Int, text: String) =
+        Launcher.views(view(id)).filterIsInstance<TextView>().first { it.text.toString() == text }.currentTextColor
 }

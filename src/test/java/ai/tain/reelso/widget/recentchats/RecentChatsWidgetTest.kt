@@ -3,15 +3,13 @@ package ai.tain.reelso.widget.recentchats
 import ai.tain.reelso.widget.recentchats.config.RecentChatsWidgetConfig
 import ai.tain.reelso.widget.recentchats.config.getRecentChatsWidgetConfig
 import ai.tain.reelso.widget.recentchats.config.saveRecentChatsWidgetConfig
+import ai.tain.reelso.widget.writePng
 import android.app.Activity
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
@@ -47,7 +44,7 @@ class RecentChatsWidgetTest {
         launcher.place(RecentChatsWidgetReceiver::class.java, 51)
         assertEquals(listOf("♥", "No chats yet", "Open the app to start chatting"), launcher.texts(51))
 
-        png("mina.png", Color.RED)
+        writePng(folder.root, "mina.png", Color.RED)
         LocalFileServer(folder.root).use { server ->
             sync(
                 character("t1", "Mina", null, server.url("mina.png"), "Lover"),
@@ -130,15 +127,8 @@ class RecentChatsWidgetTest {
 
     private fun view(id: Int) = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun backgroundColors(id: Int) = all(view(id)).mapNotNull { (it.background as? ColorDrawable)?.color }
+    private fun backgroundColors(id: Int) = Launcher.views(view(id)).mapNotNull { (it.background as? ColorDrawable)?.color }
 
     private fun textColor(id: Int, text: String) =
-        all(view(id)).filterIsInstance<TextView>().first { it.text.toString() == text }.currentTextColor
-
-    private fun png(name: String, color: Int) {
-        val bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        File(folder.root, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+        Launcher.views(view(id)).filterIsInstance<TextView>().first { it.text.toString() == text }.currentTextColor
 }
