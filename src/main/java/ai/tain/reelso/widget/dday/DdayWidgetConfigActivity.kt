@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -34,14 +33,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -197,7 +193,8 @@ fun DdayWidgetConfigScreen(
     val selectedCharacter = remember { mutableStateOf<CharacterData?>(null) }
     val selectedAnniversary = remember { mutableStateOf<AnniversaryData?>(null) }
     // When there is no saved config, these defaults apply. Each must equal the first element of an
-    // option pair in the matching FormatSelector below, or no option appears selected.
+    // option pair in the matching FormatSelector of DdayWidgetConfigLazyContent, or no option
+    // appears selected.
     val selectedDayFormat = remember { mutableStateOf(existingConfig?.dayCountFormat ?: "plus_days") }
     val selectedDateFormat = remember { mutableStateOf(existingConfig?.dateDisplayFormat ?: "dot") }
     val selectedOpacity = remember { mutableStateOf(existingConfig?.backgroundOpacity ?: "medium") }
