@@ -62,10 +62,17 @@ class JavaScriptSide(application: Application) {
         return manager to view
     }
 
-    /** Runs [call] with a promise and gives back what it resolved with (or the rejection). */
+    /**
+     * Runs [call] with a promise and gives back what it resolved with, or the error JavaScript gets
+     * for a rejection: its code and message, in a pure-Java map where PromiseImpl would build a native one.
+     */
     fun await(call: (Promise) -> Unit): Settled {
         var settled: Settled? = null
-        call(PromiseImpl({ settled = Settled(it.firstOrNull(), null) }, { settled = Settled(null, it.firstOrNull()) }))
+        call(object : PromiseImpl({ settled = Settled(it.firstOrNull(), null) }, null) {
+            override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
+                settled = Settled(null, JavaOnlyMap.of("code", code, "message", message ?: throwable?.message))
+            }
+        })
         return checkNotNull(settled) { "the promise did not settle" }
     }
 

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
 import launcher.Launcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +98,15 @@ class WidgetModuleTest {
         assertNull(js.await { module.getCalendarWidgetData(it) }.value)
         launcher.settle()
         assertEquals("No calendar yet", launcher.texts(63)[1])
+    }
+
+    @Test
+    fun dataJavaScriptSendsWrongIsRejectedAndNothingStored() {
+        val data = JavaOnlyMap.of("threadId", "t1", "anniversaries", JavaOnlyArray.of("oops"))
+        val error = js.await { module.saveDdayWidgetData(data, it) }.error as ReadableMap
+        assertEquals("ERROR", error.getString("code"))
+        assertNotNull(error.getString("message"))
+        assertNull(js.await { module.getDdayWidgetData(it) }.value)
     }
 
     @Test
