@@ -93,13 +93,12 @@ class AspectRatioCropViewManagerTest {
     @Test
     fun cropCompleteSendsTheUriAndRect() {
         val (_, view) = cropView(JavaOnlyMap.of("keepAspectRatio", false))
-        val out = File(folder.root, "out.png")
-        view.croppedImageAsync(Bitmap.CompressFormat.PNG, 100, 0, 0, CropImageView.RequestSizeOptions.NONE, Uri.fromFile(out))
+        // the library's defaults: a JPEG in the cache, through its file provider
+        view.croppedImageAsync()
         settle()
         val done = js.events.last().data!!
         assertEquals(listOf(0, 0, 40, 20), listOf("x", "y", "width", "height").map { done.getInt(it) })
-        assertTrue(done.getString("uri")!!.isNotEmpty())
-        assertTrue(out.length() > 0)
+        assertTrue(File(done.getString("uri")!!.removePrefix("file://")).length() > 0)
     }
 
     /** A crop view showing a 40×20 image (left half red, right half blue), laid out 400×400. */
