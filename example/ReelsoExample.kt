@@ -42,6 +42,7 @@ import com.ixrerex.core.extraction.barcode.BarcodePlugin
 import com.ixrerex.core.extraction.barcode.model.BarcodeDataModel
 import com.ixrerex.core.extraction.nfc.NfcPlugin
 import com.ixrerex.core.extraction.nfc.core.communication.CertificateDownload
+import com.ixrerex.core.extraction.nfc.core.data.PassportDataDetails
 import com.ixrerex.core.extraction.nfc.core.data.ReadResult
 import com.ixrerex.core.models.Country
 import com.ixrerex.core.models.CredentialPart
@@ -60,6 +61,9 @@ import device.PassportChip
 import device.ShadowPassportIsoDep
 import launcher.Launcher
 import localserver.LocalFileServer
+import net.sf.scuba.data.Gender
+import org.jmrtd.lds.icao.DG11File
+import org.jmrtd.lds.icao.MRZInfo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +78,7 @@ import reacthost.ShadowArguments
 import supportserver.SupportServer
 import java.io.File
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,7 +102,7 @@ class ReelsoExample {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         // the certificate list host: a loopback server the setting points at
         val folder = File(app.cacheDir, "certificates").apply { mkdirs() }
-        File(folder, "csca.pem").writeText(CSCA_KR)
+        File(folder, "csca.pem").writeText(javaClass.getResource("/nfc/csca-list.pem")!!.readText())
         val controller = Controller(app)
         val plugin = NfcPlugin()
         LocalFileServer(folder).use { server ->
@@ -110,36 +115,31 @@ class ReelsoExample {
             MrzDataModel("L898902C3", "740812", "120415"),
         )
         println("applicable: ${plugin.isApplicableFor(controller, side)}, issuing country now ${(side.documentData as MrzDataModel).issuingCountry}")
+        val finished = CountDownLatch(1)
         val scanPart = plugin.getScanPart(controller, IxrerexIDCredential(), side, object : IxrerexScanPartInterface {
-            override fun onProgress(update: Any) = println("read step: $update")
-            override fun onCompleted(result: Any) = println("read finished: ${(result as ReadResult).verdict}")
-            override fun onFailed(error: Throwable) = println("read failed: $error")
+            override fun onProgress(update: Any) {
+                val step = update as ReadResult
+                println("read step: ${step.state} ${step.verdict} ${(step.data as? ByteArray)?.let { "${it.size} bytes" } ?: step.data ?: ""}")
+                (step.data as? PassportDataDetails)?.getMRZInfo()?.let { println("MRZ on the chip:\n${it.toString().trim()}") }
+            }
+            override fun onCompleted(result: Any) = println("read finished: ${(result as ReadResult).verdict}").also { finished.countDown() }
+            override fun onFailed(error: Throwable) = println("read failed: $error").also { finished.countDown() }
         })
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         scanPart.start(activity)
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
-        // the passport comes into the field (its chip opens with the MRZ's key; it keeps no files)
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(PassportChip("L898902C3", "740812", "120415").tag)
-        Thread.sleep(1500)
+        // the passport comes into the field: its chip opens with the MRZ's key and holds what a KR
+        // issuer wrote, signed by a document signer that the listed KR CSCA issued
+        val passport = PassportChip.issue(
+            MRZInfo("P", "KOR", "ERIKSSON", "ANNA MARIA", "L898902C3", "KOR", "740812", Gender.FEMALE, "120415", ""),
+            Bitmap.createBitmap(24, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) },
+            javaClass.getResource("/nfc/document-signer.pem")!!.readText(),
+            DG11File("ERIKSSON ANNA MARIA", null, null, "19740812", listOf("ZENITH"), null, null, "ENGINEER", null, null, null, null, null),
+        )
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(passport.tag)
+        finished.await(20, TimeUnit.SECONDS)
         scanPart.stop()
         plugin.unload()
-    }
-
-    companion object {
-        /** A test country signing certificate for KR. */
-        private const val CSCA_KR = """
------BEGIN CERTIFICATE-----
-MIIBxzCCAW2gAwIBAgIUSHPhQXUPwLZAt+3FxI5r9vi4OrkwCgYIKoZIzj0EAwIw
-OTELMAkGA1UEBhMCS1IxEzARBgNVBAoMClRlc3QgU3RhdGUxFTATBgNVBAMMDFRl
-c3QgQ1NDQSBLUjAeFw0yNjEyMTYxODExMzFaFw00NjEyMTExODExMzFaMDkxCzAJ
-BgNVBAYTAktSMRMwEQYDVQQKDApUZXN0IFN0YXRlMRUwEwYDVQQDDAxUZXN0IENT
-Q0EgS1IwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAASmU0k1TY5tmvV6vOSciY/i
-1nqHQNU7UXWo7Ox2DfRUtoWBeHM7KTSEMxGgURj1fJJPDQdadOIW5vd/AGKVvOtL
-o1MwUTAdBgNVHQ4EFgQU4zkcHOxMti7dIoGP0TcXIfTJI64wHwYDVR0jBBgwFoAU
-4zkcHOxMti7dIoGP0TcXIfTJI64wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQD
-AgNIADBFAiA0VPeaom/cCCJEoEgxMlF2cbM8C6khvCwergjACqndWQIhAM6f39I4
-RopJ1mhZM4vr/QdexkpDjw/ZE2i97eWc569C
------END CERTIFICATE-----"""
     }
 
     private fun barcodePlugin(app: Application) {

@@ -3,6 +3,9 @@ package com.ixrerex.core.extraction.nfc
 import android.app.Activity
 import android.app.Application
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.nfc.NfcAdapter
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -38,9 +41,16 @@ import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
 import device.PassportChip
 import device.ShadowPassportIsoDep
 import java.io.File
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import localserver.LocalFileServer
+import net.sf.scuba.data.Gender
+import org.jmrtd.PassportService
+import org.jmrtd.lds.icao.DG11File
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.MRZInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -119,6 +129,7 @@ class NfcPluginTest {
     @Test
     fun aTagInReaderModeIsReadAndReported() {
         withNfc()
+        serveCertificates().use { NfcPlugin().preload(controller) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
         val plugin = NfcPlugin()
@@ -135,18 +146,25 @@ class NfcPluginTest {
         assertEquals(listOf(ReadState.INIT to Verdict.SUCCESS, ReadState.BAC_CHECK to Verdict.FAILURE), app.progress.map { it.state to it.verdict })
         assertEquals(ReadState.FINISHED to Verdict.FAILURE, app.completed.single().let { it.state to it.verdict })
 
-        // the right chip: BAC passes; this chip keeps no files, so the LDS can't be read. A second
-        // tag while that read runs is ignored.
+        // the passport: its files are read under secure messaging and pass passive authentication
+        // against the downloaded list. A second tag while that read runs is ignored.
         app.progress.clear()
-        adapter.dispatchTagDiscovered(PassportChip("L898902C3", "740812", "120415").tag)
-        adapter.dispatchTagDiscovered(PassportChip("L898902C3", "740812", "120415").tag)
+        val chip = passport()
+        adapter.dispatchTagDiscovered(chip.tag)
+        adapter.dispatchTagDiscovered(chip.tag)
         awaitCompleted(app, 2)
         Thread.sleep(500)
         assertEquals(
-            listOf(ReadState.INIT to Verdict.SUCCESS, ReadState.BAC_CHECK to Verdict.SUCCESS, ReadState.READ_LDS to Verdict.FAILURE),
-            app.progress.map { it.state to it.verdict },
+            listOf("INIT", "BAC_CHECK", "READ_LDS", "PASSIVE_AUTH_HASH_CHECK 1 SUCCESS", "PASSIVE_AUTH_HASH_CHECK 2 SUCCESS",
+                "PASSIVE_AUTH_HASH_CHECK 11 SUCCESS", "PASSIVE_AUTH_DSC_CHECK", "PASSIVE_AUTH_ROOT_CERT_CHECK", "ACTIVE_AUTH_CHECK", "ADDITIONAL_DATA", "FACE_IMAGE"),
+            app.progress.map(::describe),
         )
-        assertEquals(2, app.completed.size)
+        assertEquals(Verdict.SUCCESS, app.completed[1].verdict)
+        val details = app.progress.first { it.state == ReadState.ADDITIONAL_DATA }.data as PassportDataDetails
+        assertEquals(listOf("L898902C3", "ERIKSSON", "ANNA MARIA"), details.getMRZInfo()!!.run { listOf(documentNumber, primaryIdentifier, secondaryIdentifier) })
+        assertEquals(listOf("ERIKSSON ANNA MARIA", "ZENITH"), details.personalDetails!!.run { listOf(fullName, placeOfBirth) })
+        val face = app.progress.first { it.state == ReadState.FACE_IMAGE }.data as ByteArray
+        assertEquals(24, BitmapFactory.decodeByteArray(face, 0, face.size).width)
 
         // disabling cancels a running read: nothing more is reported
         app.progress.clear()
@@ -158,6 +176,22 @@ class NfcPluginTest {
 
         plugin.unload()
         assertFalse(adapter.isInReaderMode)
+    }
+
+    @Test
+    fun passiveAuthenticationFailsForAChangedDataGroupAndAnUnknownIssuer() {
+        val cscas = CertificateFactory.getInstance("X.509").generateCertificates(resource("/nfc/csca-list.pem").byteInputStream())
+        // DG1 rewritten after the issuer signed the SOD
+        val changed = passport().apply { files[PassportService.EF_DG1] = DG1File(mrzInfo("ERIKSON")).encoded }
+        val withIssuer = CertificateModel().apply { add("KR", cscas.first() as X509Certificate) }
+        val heard = read(PassportFactory(changed.tag), certificates = withIssuer)
+        assertEquals(listOf("PASSIVE_AUTH_HASH_CHECK 1 FAILURE", "PASSIVE_AUTH_HASH_CHECK 2 SUCCESS"), heard.subList(3, 5))
+        assertTrue(heard.toString(), "PASSIVE_AUTH_ROOT_CERT_CHECK" in heard && heard.last() == "FINISHED FAILURE")
+
+        // a certificate list without the passport's issuer
+        val withoutIssuer = CertificateModel().apply { add("NL", cscas.last() as X509Certificate) }
+        val unknown = read(PassportFactory(passport().tag), certificates = withoutIssuer)
+        assertTrue(unknown.toString(), "PASSIVE_AUTH_HASH_CHECK 1 SUCCESS" in unknown && "PASSIVE_AUTH_ROOT_CERT_CHECK FAILURE" in unknown)
     }
 
     @Test
@@ -215,24 +249,38 @@ class NfcPluginTest {
         ShadowNfcAdapter.setNfcHardwareExists(true)
     }
 
+    private fun mrzInfo(surname: String) = MRZInfo("P", "KOR", surname, "ANNA MARIA", "L898902C3", "KOR", "740812", Gender.FEMALE, "120415", "")
+
+    /** The passport of [mrz]'s holder, as a KR issuer wrote its chip. */
+    private fun passport() = PassportChip.issue(
+        mrzInfo("ERIKSSON"), Bitmap.createBitmap(24, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) },
+        resource("/nfc/document-signer.pem"),
+        DG11File("ERIKSSON ANNA MARIA", null, null, "19740812", listOf("ZENITH"), null, null, null, null, null, null, null, null),
+    )
+
+    private fun resource(name: String) = javaClass.getResource(name)!!.readText()
+
     private fun serveCertificates(): LocalFileServer {
-        javaClass.getResourceAsStream("/nfc/csca-list.pem")!!.use { File(folder.root, "csca-list.pem").writeBytes(it.readBytes()) }
+        File(folder.root, "csca-list.pem").writeText(resource("/nfc/csca-list.pem"))
         val server = LocalFileServer(folder.root)
         app.getSharedPreferences(CertificateDownload.PREFS, 0).edit()
             .putString(CertificateDownload.URL_KEY, server.url("csca-list.pem")).commit()
         return server
     }
 
+    /** A step as the tests tell it: its state, a hash check's data group and verdict, or FAILURE. */
+    private fun describe(result: ReadResult): String {
+        val number = (result.data as? Int)?.let { " $it ${result.verdict}" }
+        return result.state.name + (number ?: if (result.verdict == Verdict.FAILURE) " FAILURE" else "")
+    }
+
     /** Runs a whole read as the controller would, and tells what was heard, step by step. */
-    private fun read(factory: PassportFactory, spec: TagAccessSpec = TagAccessSpec(mrz)): List<String> {
+    private fun read(factory: PassportFactory, spec: TagAccessSpec = TagAccessSpec(mrz), certificates: CertificateModel = CertificateModel()): List<String> {
         val heard = CopyOnWriteArrayList<String>()
         val done = java.util.concurrent.CountDownLatch(1)
-        PassportAuthenticator(CertificateModel(), factory, spec).apply {
+        PassportAuthenticator(certificates, factory, spec).apply {
             subscribe(object : SubscriberWithUpdate<ReadResult, ReadResult> {
-                override fun onUpdate(update: ReadResult) {
-                    val number = (update.data as? Int)?.let { " $it ${update.verdict}" }
-                    heard += update.state.name + (number ?: if (update.verdict == Verdict.FAILURE) " FAILURE" else "")
-                }
+                override fun onUpdate(update: ReadResult) { heard += describe(update) }
                 override fun onResult(result: ReadResult) { heard += "FINISHED ${result.verdict}"; done.countDown() }
                 override fun onError(error: Throwable) { heard += "error $error"; done.countDown() }
             })

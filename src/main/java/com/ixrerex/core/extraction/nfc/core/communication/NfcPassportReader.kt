@@ -18,6 +18,7 @@ import org.jmrtd.lds.icao.DG12File
 import org.jmrtd.lds.icao.DG15File
 import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.DG2File
+import org.jmrtd.lds.icao.ICAOCountry
 
 /**
  * Reads a passport chip through JMRTD: open, BAC with the access spec's key, the LDS files, then
@@ -84,7 +85,8 @@ open class NfcPassportReader(private val service: PassportService, private val a
 
     override fun checkTrustAnchor(certificateModel: CertificateModel): ReadResult? {
         val certificate = sod?.docSigningCertificate
-        val country = dg1()?.mrzInfo?.issuingState
+        // the MRZ names the issuing state by its ICAO three-letter code, the model by the two-letter one
+        val country = dg1()?.mrzInfo?.issuingState?.let { runCatching { ICAOCountry.getInstance(it).toAlpha2Code() }.getOrNull() }
         if (certificate == null || country == null) return ReadResult(ReadState.PASSIVE_AUTH_ROOT_CERT_CHECK, Verdict.NOT_PRESENT)
         val anchor = certificateModel.certificates(country).firstOrNull { runCatching { certificate.verify(it.publicKey) }.isSuccess }
         return ReadResult(
