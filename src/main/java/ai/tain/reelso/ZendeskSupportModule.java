@@ -168,8 +168,8 @@ public class ZendeskSupportModule extends ReactContextBaseJavaModule {
         customField.add(customFieldPaidAmount);
         customField.add(customFieldIdentified);
         customField.add(customFieldAppVersion);
-        createRequest.setSubject(description);
-        createRequest.setDescription(email);
+        createRequest.setSubject(email);
+        createRequest.setDescription(description);
         createRequest.setCustomFields(customField);
 
         // Without tags, setTags is never called. An empty array sets an empty list.

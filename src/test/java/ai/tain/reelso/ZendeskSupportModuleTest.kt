@@ -53,7 +53,7 @@ class ZendeskSupportModuleTest {
 
         assertEquals("success", answer.side)
         val stored = server.requests.single()
-        assertEquals("Payment failed" to "me@example.com", stored.subject to stored.description)
+        assertEquals("me@example.com" to "Payment failed", stored.subject to stored.description)
         assertEquals(listOf("android", "payment"), stored.tags)
         assertEquals(11, stored.customFields.size)
         assertEquals("Pixel 8", stored.customFields[40485131917977L])
