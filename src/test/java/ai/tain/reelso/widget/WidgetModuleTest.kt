@@ -63,7 +63,6 @@ class WidgetModuleTest {
 
     @Test
     fun recentChatsDataIsSavedReadClearedAndRedrawsTheWidget() {
-        launcher.place(RecentChatsWidgetReceiver::class.java, 62, widthDp = 320, heightDp = 200)
         val data = JavaOnlyMap.of(
             "updatedAt", "2026-12-01",
             "characters", JavaOnlyArray.of(
@@ -75,7 +74,8 @@ class WidgetModuleTest {
         val characters = (js.await { module.getRecentChatsWidgetData(it) }.value as ReadableMap).getArray("characters")!!
         assertEquals(listOf("", "Our room"), (0 until 2).map { characters.getMap(it)!!.getString("chatRoomName") })
         assertEquals("", characters.getMap(0)!!.getString("imageUrl"))
-        launcher.settle()
+        // placed while data is stored: cleared data must not fall back to what it first read
+        launcher.place(RecentChatsWidgetReceiver::class.java, 62, widthDp = 320, heightDp = 200)
         assertEquals(listOf("♥", "Recent chats", "M", "Mina", "Lover", "J", "Joon", "Friend"), launcher.texts(62))
 
         assertEquals(success, js.await { module.clearRecentChatsWidgetData(it) }.value)
@@ -86,12 +86,11 @@ class WidgetModuleTest {
 
     @Test
     fun calendarDataIsSavedReadClearedAndRedrawsTheWidget() {
-        launcher.place(CalendarWidgetReceiver::class.java, 63, widthDp = 160, heightDp = 200)
         assertEquals(success, js.await { module.saveCalendarWidgetData(calendar("Dinner"), it) }.value)
         val stored = js.await { module.getCalendarWidgetData(it) }.value as ReadableMap
         assertEquals(listOf("Mina", "", "t1"), listOf("characterName", "homeBackgroundImageUrl", "threadId").map { stored.getString(it) })
         assertEquals("Dinner", stored.getArray("events")!!.getMap(0)!!.getString("title"))
-        launcher.settle()
+        launcher.place(CalendarWidgetReceiver::class.java, 63, widthDp = 160, heightDp = 200)
         assertEquals("Dinner", launcher.texts(63).last())
 
         assertEquals(success, js.await { module.clearCalendarWidgetData(it) }.value)

@@ -139,9 +139,9 @@ class CalendarWidget : GlanceAppWidget(), UpdatableGlanceWidget {
             // Config is read again on every composition so setting changes show without a new
             // provideGlance.
             val currentConfig = getCalendarWidgetConfig(appContext, appWidgetId)
-            // A missing or empty stored JSON (for example when forceUpdate found no data) falls
-            // back to the data read once when provideGlance started.
-            val updatedData = if (serializedData != null && serializedData.isNotEmpty()) {
+            // Before any forceUpdate this falls back to the data read once when provideGlance
+            // started. An empty stored JSON (forceUpdate found no data) gives no data.
+            val updatedData = if (serializedData != null) {
                 CalendarWidgetData.fromJson(serializedData)
             } else {
                 data

@@ -99,8 +99,9 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
                 // A fresh timestamp on every call changes the key(timestamp) in provideContent, so
                 // content recomposes even when the data and image paths are unchanged.
                 this[RECENT_CHATS_UPDATE_TIMESTAMP_KEY] = System.currentTimeMillis()
-                // Empty when no data is stored, which makes provideContent fall back to the data
-                // read at the start of provideGlance.
+                // Empty when no data is stored, which provideContent shows as no data. Only a
+                // widget that no forceUpdate has reached yet falls back to the data read at the
+                // start of provideGlance.
                 this[RECENT_CHATS_DATA_KEY] = dataJson
                 // After any forceUpdate this holds at least "{}", which is never empty, so
                 // rendering stops falling back to the bitmaps loaded in provideGlance. A character
@@ -145,10 +146,10 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
             // Observe state changes from forceUpdate()
             val prefs = currentState<Preferences>()
             val timestamp = prefs[RECENT_CHATS_UPDATE_TIMESTAMP_KEY] ?: 0L
-            val dataJson = prefs[RECENT_CHATS_DATA_KEY] ?: ""
+            val dataJson = prefs[RECENT_CHATS_DATA_KEY]
             val imageCacheJson = prefs[RECENT_CHATS_IMAGE_CACHE_KEY] ?: ""
 
-            android.util.Log.d(TAG, "provideContent: timestamp=$timestamp, hasData=${dataJson.isNotEmpty()}")
+            android.util.Log.d(TAG, "provideContent: timestamp=$timestamp, hasData=${!dataJson.isNullOrEmpty()}")
 
             // Read inside the composition, so a changed theme or name option takes effect on the
             // next recomposition without a forceUpdate.
@@ -156,8 +157,8 @@ class RecentChatsWidget : GlanceAppWidget(), UpdatableGlanceWidget {
             val theme = RecentChatsTheme.fromValue(displayConfig.theme)
             val nameDisplay = NameDisplayOption.fromValue(displayConfig.nameDisplay)
 
-            // Use cached data from state if available, otherwise use initial data
-            val recentChatsData = if (dataJson.isNotEmpty()) {
+            // Use the data from state once forceUpdate has written it, otherwise use initial data
+            val recentChatsData = if (dataJson != null) {
                 RecentChatsWidgetData.fromJson(dataJson)
             } else {
                 initialRecentChatsData

@@ -49,7 +49,8 @@ class RecentChatsWidgetTest {
             sync(
                 character("t1", "Mina", null, server.url("mina.png"), "Lover"),
                 character("t2", "Joon", "Our room", server.url("gone.png"), "Friend"),
-                character("t3", "Hana", null, null, ""),
+                // explicit JSON nulls: no room name, no avatar
+                character("t3", "Hana", null, null, "").put("chatRoomName", JSONObject.NULL).put("imageUrl", JSONObject.NULL),
                 character("t4", "Sora", null, null, "Crush"),
             )
             saveRecentChatsWidgetConfig(context, 52, RecentChatsWidgetConfig("green", "chat_room_name"))

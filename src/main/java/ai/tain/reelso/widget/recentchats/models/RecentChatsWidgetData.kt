@@ -27,13 +27,13 @@ data class RecentChatsWidgetData(
                     // that one.
                     val charObj = charactersArray.getJSONObject(i)
                     // Missing string fields become empty strings. chatRoomName and imageUrl turn
-                    // missing or empty values into null.
+                    // missing, empty or JSON null values into null.
                     characters.add(RecentChatCharacter(
                         threadId = charObj.optString("threadId", ""),
                         chatbotId = charObj.optString("chatbotId", ""),
                         name = charObj.optString("name", ""),
-                        chatRoomName = charObj.optString("chatRoomName").takeIf { it.isNotEmpty() },
-                        imageUrl = charObj.optString("imageUrl").takeIf { it.isNotEmpty() },
+                        chatRoomName = charObj.optString("chatRoomName").takeIf { it.isNotEmpty() && !charObj.isNull("chatRoomName") },
+                        imageUrl = charObj.optString("imageUrl").takeIf { it.isNotEmpty() && !charObj.isNull("imageUrl") },
                         relationLabel = charObj.optString("relationLabel", "")
                     ))
                 }
