@@ -141,10 +141,10 @@ public class AspectRatioCropViewManager extends SimpleViewManager<CropImageView>
 
                         try {
                             // Save the bitmap to file
-                            FileOutputStream out = new FileOutputStream(outputFile);
-                            croppedBitmap.compress(format, compressionQuality, out);
-                            out.flush();
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(outputFile)) {
+                                croppedBitmap.compress(format, compressionQuality, out);
+                                out.flush();
+                            }
 
                             // Send result back to JS
                             WritableMap event = Arguments.createMap();

@@ -141,7 +141,8 @@ class BarcodeClient(context: Context, val scanner: BarcodeScannerInterface, val 
             }
             Log.d("Barcodes found: ${dataModel.barcodes.size}")
         } catch (e: Exception) {
-            // If adding fails, nothing is published for this frame.
+            // If adding fails, it is logged and nothing is published for this frame.
+            Log.printStackTrace(e)
             return false
         }
         System.gc()

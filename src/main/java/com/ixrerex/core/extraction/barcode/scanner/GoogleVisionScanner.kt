@@ -44,8 +44,8 @@ class GoogleVisionScanner: BarcodeScannerInterface {
 
         try {
             // If creating the client throws, setup returns false and scanner keeps its previous
-            // value.
-            scanner = BarcodeScanning.getClient(options)
+            // value. Otherwise the previous client is closed once the new one replaces it.
+            scanner = BarcodeScanning.getClient(options).also { scanner?.close() }
         } catch (e: Exception) {
             Log.printStackTrace(e)
             return false
