@@ -15,6 +15,6 @@ internal class CancelButtonContent(
     @Composable
     operator fun invoke() = TextButton(
         onClick = onCancel,
-        content = lambda2,
+        content = cancelButtonText,
     )
 }

@@ -8,7 +8,7 @@ internal class NameDisplayChangeHandler(
     /**
      * Writing the state recomposes every composable that read its value.
      */
-    override fun invoke(p1: String) {
-        selectedNameDisplay.value = p1
+    override fun invoke(nameDisplay: String) {
+        selectedNameDisplay.value = nameDisplay
     }
 }

@@ -83,12 +83,12 @@ fun RecentChatsWidgetConfigScreen(
 }
 
 /** Text of the Cancel button ([CancelButtonContent]). */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.recent_chats_config_cancel))
 }
 
 /** Text of the Done button ([TopBarActions]). */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val doneButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.recent_chats_config_done))
 }
 

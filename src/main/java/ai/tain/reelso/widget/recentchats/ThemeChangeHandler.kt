@@ -8,7 +8,7 @@ internal class ThemeChangeHandler(
     /**
      * Writing the state recomposes every composable that read its value.
      */
-    override fun invoke(p1: String) {
-        selectedTheme.value = p1
+    override fun invoke(theme: String) {
+        selectedTheme.value = theme
     }
 }

@@ -24,7 +24,7 @@ internal class TopBarActions(
         }
         TextButton(
             onClick = confirmConfig,
-            content = lambda3,
+            content = doneButtonText,
         )
     }
 }
