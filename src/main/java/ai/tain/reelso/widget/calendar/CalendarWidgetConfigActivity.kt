@@ -73,8 +73,8 @@ class CalendarWidgetConfigActivity : ComponentActivity() {
 
         // Kept for the delayed update, which runs after finish() has ended this activity.
         val appContext = applicationContext
-        val prefs = appContext.getSharedPreferences("CalendarWidgetConfig", MODE_PRIVATE)
-        val key = WidgetConfigManager.keyForWidget("CalendarWidgetConfig", appWidgetId)
+        val prefs = appContext.getSharedPreferences(CalendarWidgetConfig.PREFS_NAME, MODE_PRIVATE)
+        val key = WidgetConfigManager.keyForWidget(CalendarWidgetConfig.PREFS_NAME, appWidgetId)
         // The config is on disk before the update reads it. A false result is only logged, and the
         // widget is still reported as configured.
         val saveSuccess = prefs.edit().putString(key, config.toJson()).commit() // Use commit() for synchronous save

@@ -120,15 +120,11 @@ class DdayWidgetConfigActivity : ComponentActivity() {
         
         // Save config synchronously using commit() instead of apply()
         val ctx = applicationContext
-        val prefs = ctx.getSharedPreferences("DdayWidgetConfig", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences(DdayWidgetConfig.PREFS_NAME, Context.MODE_PRIVATE)
         // The key includes the widget ID, so each widget instance keeps its own config.
-        val key = WidgetConfigManager.keyForWidget("DdayWidgetConfig", appWidgetId)
+        val key = WidgetConfigManager.keyForWidget(DdayWidgetConfig.PREFS_NAME, appWidgetId)
         // Written before finish so the delayed update reads the new config.
         prefs.edit().putString(key, config.toJson()).commit()  // commit() is synchronous
-        
-        // Read the saved value back
-        ctx.getSharedPreferences("DdayWidgetConfig", Context.MODE_PRIVATE)
-            .getString(key, null)
         
         // Set result and finish before triggering update
         val resultValue = Intent().apply {

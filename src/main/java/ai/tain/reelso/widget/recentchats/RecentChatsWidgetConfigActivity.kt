@@ -80,8 +80,8 @@ class RecentChatsWidgetConfigActivity : ComponentActivity() {
         
         // Save the configuration
         val appCtx = applicationContext
-        val prefs = appCtx.getSharedPreferences("RecentChatsWidgetConfig", Context.MODE_PRIVATE)
-        val key = WidgetConfigManager.keyForWidget("RecentChatsWidgetConfig", appWidgetId)
+        val prefs = appCtx.getSharedPreferences(RecentChatsWidgetConfig.PREFS_NAME, Context.MODE_PRIVATE)
+        val key = WidgetConfigManager.keyForWidget(RecentChatsWidgetConfig.PREFS_NAME, appWidgetId)
         // commit() writes synchronously and returns false on failure. The result is only logged,
         // so RESULT_OK is still returned when the write fails.
         val success = prefs.edit().putString(key, config.toJson()).commit()

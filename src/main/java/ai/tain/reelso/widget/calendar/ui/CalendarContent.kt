@@ -1,6 +1,7 @@
 package ai.tain.reelso.widget.calendar.ui
 
 import ai.tain.reelso.R
+import ai.tain.reelso.widget.calendar.CalendarWidget
 import ai.tain.reelso.widget.calendar.config.CalendarWidgetConfig
 import ai.tain.reelso.widget.calendar.models.CalendarEvent
 import ai.tain.reelso.widget.calendar.models.CalendarWidgetData
@@ -102,9 +103,8 @@ fun CalendarWidgetContent(
             EmptyCalendarView()
         } else {
             val size = LocalSize.current
-            // The 200dp width threshold matches the one EmptyCalendarView uses for its font
-            // scaling.
-            val isSmall = size.width.value <= 200f
+            // EmptyCalendarView scales its font at the same width threshold.
+            val isSmall = size.width.value <= CalendarWidget.MEDIUM_WIDTH_THRESHOLD
 
             if (isSmall) {
                 SmallCalendarContent(data, hasBackgroundImage)
@@ -285,7 +285,7 @@ fun EmptyCalendarView() {
     val context = LocalContext.current
     val size = LocalSize.current
     // Worked example: above 200dp wide, the text sizes 24/10/8sp become 28.8/12/9.6sp.
-    val fontScale = if (size.width.value > 200f) 1.2f else 1.0f
+    val fontScale = if (size.width.value > CalendarWidget.MEDIUM_WIDTH_THRESHOLD) 1.2f else 1.0f
 
     Column(
         modifier = GlanceModifier

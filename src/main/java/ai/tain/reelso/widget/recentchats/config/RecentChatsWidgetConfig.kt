@@ -46,17 +46,15 @@ data class RecentChatsWidgetConfig(
 
 // Helpers for reading and writing the config through WidgetConfigManager
 fun getRecentChatsWidgetConfig(context: Context, widgetId: Int): RecentChatsWidgetConfig {
-    // This literal matches PREFS_NAME. Get, save and delete must all pass the same name, or they
-    // address different stored entries.
-    val json = WidgetConfigManager.getConfigJson(context, "RecentChatsWidgetConfig", widgetId)
+    val json = WidgetConfigManager.getConfigJson(context, RecentChatsWidgetConfig.PREFS_NAME, widgetId)
     // Never returns null: a missing, empty or unparsable entry yields the default config.
     return RecentChatsWidgetConfig.fromJson(json) ?: RecentChatsWidgetConfig()
 }
 
 fun saveRecentChatsWidgetConfig(context: Context, widgetId: Int, config: RecentChatsWidgetConfig) {
-    WidgetConfigManager.saveConfig(context, "RecentChatsWidgetConfig", widgetId, config)
+    WidgetConfigManager.saveConfig(context, RecentChatsWidgetConfig.PREFS_NAME, widgetId, config)
 }
 
 fun deleteRecentChatsWidgetConfig(context: Context, widgetId: Int) {
-    WidgetConfigManager.deleteConfig(context, "RecentChatsWidgetConfig", widgetId)
+    WidgetConfigManager.deleteConfig(context, RecentChatsWidgetConfig.PREFS_NAME, widgetId)
 }

@@ -40,7 +40,7 @@ import kotlin.text.take
 private fun supportsCornerRadius(): Boolean {
     // The cornerRadius modifier only takes effect from API 31. Below that, callers switch to
     // pre-shaped drawables.
-    return Build.VERSION.SDK_INT >= 31
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 }
 
 /**

@@ -4,6 +4,7 @@ import ai.tain.reelso.R
 import ai.tain.reelso.widget.common.NameDisplayOption
 import ai.tain.reelso.widget.common.RecentChatsTheme
 import ai.tain.reelso.widget.common.WidgetColors
+import ai.tain.reelso.widget.recentchats.RecentChatsWidget
 import ai.tain.reelso.widget.recentchats.models.RecentChatsWidgetData
 
 import android.content.Intent
@@ -62,7 +63,7 @@ fun RecentChatsWidgetContent(
     val heightDp = size.height.value
 
     // Use width to determine layout: < 290dp = small, >= 290dp = medium
-    val isSmallLayout = widthDp < 290f
+    val isSmallLayout = widthDp < RecentChatsWidget.MEDIUM_WIDTH_THRESHOLD
 
     // Calculate max characters based on height
     val maxCharacters = calculateMaxCharacters(heightDp)

@@ -107,9 +107,9 @@ class DefaultNfcController : NfcControllerInterface, NfcAdapter.ReaderCallback, 
                 val vibrator =
                     caller?.get()?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // 100 ms at the default amplitude (-1). Vibration errors are swallowed so they
-                    // never block a read.
-                    vibrator?.vibrate(VibrationEffect.createOneShot(100, -1))
+                    // 100 ms at the default amplitude. Vibration errors are swallowed so they never
+                    // block a read.
+                    vibrator?.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else {
                     @Suppress("DEPRECATION")
                     vibrator?.vibrate(100)
