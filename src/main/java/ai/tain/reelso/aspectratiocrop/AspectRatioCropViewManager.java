@@ -38,7 +38,6 @@ public class AspectRatioCropViewManager extends SimpleViewManager<CropImageView>
 
     @Override
     protected CropImageView createViewInstance(ThemedReactContext reactContext) {
-        final ThemedReactContext context = reactContext;
         final CropImageView cropImageView = new CropImageView(reactContext);
 
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
@@ -47,7 +46,7 @@ public class AspectRatioCropViewManager extends SimpleViewManager<CropImageView>
                 WritableMap event = Arguments.createMap();
 
                 if (result.isSuccessful()) {
-                    String uri = result.getUriFilePath(context, true);
+                    String uri = result.getUriFilePath(reactContext, true);
 
                     // A null path becomes an empty string, so a successful result always carries a
                     // string "uri".
@@ -74,7 +73,7 @@ public class AspectRatioCropViewManager extends SimpleViewManager<CropImageView>
                 // The listener and the saveImage command both report through this one event, so
                 // the JS handler gets either an "error" key or a "uri" key and must check which
                 // one is present.
-                context.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), ON_IMAGE_CROP, event);
+                reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(view.getId(), ON_IMAGE_CROP, event);
             }
         });
 

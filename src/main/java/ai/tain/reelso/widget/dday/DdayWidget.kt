@@ -244,7 +244,7 @@ class DdayWidget : GlanceAppWidget(), UpdatableGlanceWidget {
                         DdayData(
                             characterName = json.optString("characterName", ""),
                             characterImageUrl = json.optString("characterImageUrl", "").takeIf { it.isNotEmpty() },
-                            "",
+                            ddayType = "",
                             ddayTypeLabel = json.optString("anniversaryLabel", ""),
                             ddayDate = json.optString("anniversaryDate", ""),
                             threadId = json.optString("threadId", ""),
@@ -265,7 +265,7 @@ class DdayWidget : GlanceAppWidget(), UpdatableGlanceWidget {
                     DdayData(
                         characterName = widgetConfig.characterName,
                         characterImageUrl = widgetConfig.characterImageUrl,
-                        "",
+                        ddayType = "",
                         ddayTypeLabel = widgetConfig.anniversaryLabel,
                         ddayDate = widgetConfig.anniversaryDate,
                         threadId = widgetConfig.threadId,

@@ -77,7 +77,7 @@ fun DdayWidgetContent(
             Box(
                 modifier = GlanceModifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = opacity.toFloat())),
+                    .background(Color.Black.copy(alpha = opacity)),
             ) {}
         } else {
             // 기본 배경색

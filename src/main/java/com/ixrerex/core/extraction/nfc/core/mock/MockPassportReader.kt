@@ -78,23 +78,21 @@ class MockPassportReader(private val mConfig: MockConfig, service: PassportServi
 
     @Throws(IOException::class)
     override fun checkHashes(): List<ReadResult?> {
-        val results: List<ReadResult?>
         // The configured data must be a SortedMap of Int keys to non-null Verdict values. This
         // produces one hash result per entry, in ascending key order. If data is null, the list is
         // empty and the real check is not run.
-        results = if (mConfig.containsKey(ReadState.PASSIVE_AUTH_HASH_CHECK)) {
+        return if (mConfig.containsKey(ReadState.PASSIVE_AUTH_HASH_CHECK)) {
             val list: MutableList<ReadResult?> = ArrayList()
             val hashState = mConfig[ReadState.PASSIVE_AUTH_HASH_CHECK]
             if (hashState!!.data != null) {
                 for ((key, value) in hashState.data!! as SortedMap<*, *>) {
-                    list.add(ReadResult(ReadState.PASSIVE_AUTH_HASH_CHECK, (value as Verdict?)!!, key as Int?))
+                    list.add(ReadResult(ReadState.PASSIVE_AUTH_HASH_CHECK, value as Verdict, key as Int?))
                 }
             }
             list
         } else {
             super.checkHashes()
         }
-        return results
     }
 
     override fun checkTrustAnchor(certificateModel: CertificateModel): ReadResult? {
