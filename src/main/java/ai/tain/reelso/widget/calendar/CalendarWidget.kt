@@ -11,6 +11,8 @@ import android.content.Context
 import android.graphics.BitmapFactory
 
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -177,3 +179,13 @@ class CalendarWidget : GlanceAppWidget(), UpdatableGlanceWidget {
         return CalendarWidgetData.fromJson(jsonString)
     }
 }
+
+/**
+ * The key name strings are what is stored. Renaming one orphans existing data.
+ */
+internal val CALENDAR_UPDATE_TIMESTAMP_KEY = longPreferencesKey("calendar_update_timestamp")
+
+// Calendar widget specific keys
+internal val CALENDAR_DATA_KEY = stringPreferencesKey("calendar_data")
+
+internal val CALENDAR_IMAGE_CACHE_KEY = stringPreferencesKey("calendar_image_cache")

@@ -15,6 +15,8 @@ import android.graphics.BitmapFactory
 import android.util.Log
 
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -324,3 +326,12 @@ class DdayWidget : GlanceAppWidget(), UpdatableGlanceWidget {
     }
 
 }
+
+// DataStore 키
+internal val UPDATE_TIMESTAMP_KEY = longPreferencesKey("update_timestamp")
+/**
+ * These names are the stored identifiers, so renaming one loses values already saved under the old
+ * name.
+ */
+internal val CONFIG_JSON_KEY = stringPreferencesKey("config_json")
+internal val IMAGE_CACHE_PATH_KEY = stringPreferencesKey("image_cache_path")

@@ -1,6 +1,8 @@
 package ai.tain.reelso.widget.calendar.config
 
 import ai.tain.reelso.widget.common.WidgetConfig
+import ai.tain.reelso.widget.common.WidgetConfigManager
+import android.content.Context
 import org.json.JSONObject
 
 /**
@@ -28,7 +30,7 @@ data class CalendarWidgetConfig(
 
     companion object {
         /**
-         * Store name passed to WidgetConfigManager by the helpers in CalendarWidgetConfigKt.
+         * Store name passed to WidgetConfigManager by the helpers below.
          */
         const val PREFS_NAME = "CalendarWidgetConfig"
 
@@ -50,4 +52,28 @@ data class CalendarWidgetConfig(
             }
         }
     }
+}
+
+fun getCalendarWidgetConfig(
+    context: Context,
+    widgetId: Int,
+): CalendarWidgetConfig {
+    val json = WidgetConfigManager.getConfigJson(context, CalendarWidgetConfig.PREFS_NAME, widgetId)
+    // A missing or unreadable stored config yields defaults, so callers never get null.
+    return CalendarWidgetConfig.fromJson(json) ?: CalendarWidgetConfig()
+}
+
+fun saveCalendarWidgetConfig(
+    context: Context,
+    widgetId: Int,
+    config: CalendarWidgetConfig,
+) {
+    WidgetConfigManager.saveConfig(context, CalendarWidgetConfig.PREFS_NAME, widgetId, config)
+}
+
+fun deleteCalendarWidgetConfig(
+    context: Context,
+    widgetId: Int,
+) {
+    WidgetConfigManager.deleteConfig(context, CalendarWidgetConfig.PREFS_NAME, widgetId)
 }
